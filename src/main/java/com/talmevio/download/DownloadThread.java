@@ -166,7 +166,7 @@ public class DownloadThread extends Thread {
 				break;
 			}
 		}
-		return m_current_bytes >= m_total_bytes;
+		return m_retry_times < MAX_RETRY_TIMES && m_current_bytes >= m_total_bytes;
 	}
 
 	// Function: 获取待下载文件的大小
