@@ -75,7 +75,9 @@ public abstract class StartupActivity extends FragmentActivity {
             				public void onClick(DialogInterface dialog,int which) {
         						dialog.dismiss();
         						download_thread = DownloadThread.GetInstance(StartupActivity.this, updateMethod.getUpdateUrl());
-        						download_thread.start();
+        						if (!download_thread.isAlive()) {
+        							download_thread.start();
+        						}
 	            			}
             			}
             		)

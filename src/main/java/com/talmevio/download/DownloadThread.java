@@ -51,9 +51,9 @@ public class DownloadThread extends Thread {
 		m_download_item.SetDownloadUrl(Url);
 	}
 	
-	//单例类
+	//单例类：上一次下载结束后才换新实例
 	public static DownloadThread GetInstance(Context context, String Url) {
-		if (m_instance == null) {
+		if (m_instance == null || !m_instance.isAlive()) {
 			m_instance = new DownloadThread(context, Url);
 		}
 		return m_instance;
@@ -184,8 +184,12 @@ public class DownloadThread extends Thread {
 			String redirectUri = "http://" + redirect;
 			HttpGet redirectGet = new HttpGet(redirectUri);
 			httpresponse = defaulthttpclient.execute(redirectGet);
+			httpget.abort();
+			httpget = redirectGet;
 		}
 		header = httpresponse.getLastHeader("Content-Length");
+		// 只要大小：中止请求，释放连接，不收文件内容
+		httpget.abort();
 		return header != null ? Integer.parseInt(header.getValue()) : 0;
 	}
 

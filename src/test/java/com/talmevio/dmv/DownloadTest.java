@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.UpdateServer;
 
-// DownloadThread keeps one instance per process: the failure case has its own class (own JVM)
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     static MainActivity pressUpdate(MainActivity activity) throws InterruptedException {
@@ -47,5 +46,9 @@ public class DownloadTest {
         assertEquals(Uri.fromFile(apk), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        // a second update in the same process, from a new activity, downloads and installs again
+        MainActivity again = pressUpdate(Launch.start());
+        assertEquals(Uri.fromFile(apk), shadowOf(again).getNextStartedActivity().getData());
     }
 }
