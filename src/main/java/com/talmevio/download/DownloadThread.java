@@ -183,8 +183,8 @@ public class DownloadThread extends Thread {
 			redirect = redirect.replaceAll(" ", "%20");
 			String redirectUri = "http://" + redirect;
 			HttpGet redirectGet = new HttpGet(redirectUri);
-			httpresponse = defaulthttpclient.execute(redirectGet);
 			httpget.abort();
+			httpresponse = defaulthttpclient.execute(redirectGet);
 			httpget = redirectGet;
 		}
 		header = httpresponse.getLastHeader("Content-Length");
@@ -210,6 +210,7 @@ public class DownloadThread extends Thread {
 			redirect = redirect.replaceAll(" ", "%20");
 			String redirectUri = "http://" + redirect;
 			HttpGet redirectGet = new HttpGet(redirectUri);
+			httpget.abort();
 			httpresponse = defaulthttpclient.execute(redirectGet);
 		}
 		int code = httpresponse.getStatusLine().getStatusCode();
