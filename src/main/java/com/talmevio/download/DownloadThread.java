@@ -297,7 +297,7 @@ public class DownloadThread extends Thread {
 		}
 		if (m_pending_intent == null) {
 			Intent intent = new Intent();
-			m_pending_intent = PendingIntent.getBroadcast(mContext.getApplicationContext(), (int) m_notification.when, intent, 0x8000000);
+			m_pending_intent = PendingIntent.getBroadcast(mContext.getApplicationContext(), (int) m_notification.when, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		String download_prestring = mContext.getResources().getString(R.string.download_prestring);
 		m_notification.setLatestEventInfo(mContext, mContext.getString(R.string.app_name), download_prestring + (String.format(" %.02f%%", Percent)), m_pending_intent);

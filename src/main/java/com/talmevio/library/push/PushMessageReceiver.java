@@ -29,7 +29,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 		notification.icon = R.drawable.ic_launcher;
 		notification.when = System.currentTimeMillis();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		PendingIntent pending_intent = PendingIntent.getBroadcast(context, (int) notification.when, new Intent(), 0x8000000);
+		PendingIntent pending_intent = PendingIntent.getBroadcast(context, (int) notification.when, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, context.getString(R.string.app_name), intent.getStringExtra("message"), pending_intent);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.notify(m_notification_id++, notification);
