@@ -242,8 +242,7 @@ public class DownloadThread extends Thread {
 	}
 
 	private String CreateDownloadFolder() {
-		File app_dir = null;
-		app_dir = mContext.getFilesDir();
+		File app_dir = mContext.getFilesDir();
 		String download_path = app_dir.getAbsolutePath()+EXCHANGE_PACKAGE_FOLDER;
 		File download_dir = new File(download_path);
 		if (!download_dir.exists())
